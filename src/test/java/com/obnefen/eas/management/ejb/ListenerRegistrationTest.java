@@ -24,7 +24,6 @@ import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.j2ee.ListenerRegistration;
-import javax.management.j2ee.Management;
 import javax.management.timer.Timer;
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -40,7 +39,7 @@ public class ListenerRegistrationTest {
     }
 
     /** Looks up the MEJB as a remote JSR-77 client does. */
-    static Management lookupManagement() throws Exception {
+    static ObnefenManagement lookupManagement() throws Exception {
         Hashtable env = new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
         env.put(Context.PROVIDER_URL, "iiop://localhost:2121");
