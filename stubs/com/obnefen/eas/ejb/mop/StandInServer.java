@@ -113,14 +113,14 @@ public class StandInServer {
                 ObnefenManagementHome.class, ManagementHome.class));
         // ManagementEJB finds this home through new InitialContext(), so this naming service is
         // made the JNDI default of this process.
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, NAMING_FACTORY);
+        System.setProperty(Context.PROVIDER_URL, "iiop://localhost:2121");
         ctx.createSubcontext("java:comp");
         ctx.createSubcontext("java:comp/env");
         ctx.createSubcontext("java:comp/env/ejb");
         ctx.bind("java:comp/env/ejb/ObnefenListenerRegistration",
                 deploy(ObnefenListenerRegistrationEJB.class, ObnefenListenerRegistration.class,
                         ObnefenListenerRegistrationHome.class));
-        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, NAMING_FACTORY);
-        System.setProperty(Context.PROVIDER_URL, "iiop://localhost:2121");
 
         MBeanServer mbeanServer = service.getMBeanServer();
         ObjectName serverName = new ObjectName("ctsdomain:j2eeType=J2EEServer,name=ctsserver");
