@@ -16,7 +16,8 @@ import javax.rmi.PortableRemoteObject;
 
 /**
  * ListenerRegistration handed to a remote client. It registers the client's listeners with the
- * ObnefenListenerRegistration bean, which calls back one NotificationForwarder exported for this registry.
+ * ObnefenListenerRegistration bean, which calls back one NotificationForwarder exported for this
+ * registry.
  */
 public class ListenerRegistrationImpl implements ListenerRegistration, Serializable {
     HomeHandle homeHandle;
