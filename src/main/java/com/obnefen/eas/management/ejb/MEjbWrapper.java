@@ -42,8 +42,8 @@ import org.omg.CORBA.ORB;
  */
 public class MEjbWrapper implements Management {
     /**
-     * Looked up on the first invoke and cleared after any failure, so the next call looks it up
-     * again.
+     * Looked up on the first invoke and cleared after any failure but an MBeanException, which the
+     * operation itself throws, so the next call looks it up again.
      */
     Management mEjb;
     String userName;
@@ -81,7 +81,8 @@ public class MEjbWrapper implements Management {
         
         // A retry is made only if a bean reference existed before this call, because a failure may
         // then come from a stale reference. The retry runs with mEjb cleared, so its own retry is
-        // false and at most one retry happens.
+        // false and at most one retry happens. An MBeanException comes from the operation, which
+        // has run, so it is never retried.
         boolean retry = mEjb != null;
         // The subject is rebuilt on every call and carries the principal and a password credential
         // for SecurityContext.doAs.
@@ -161,12 +162,7 @@ public class MEjbWrapper implements Management {
                 throw e;
             }
         } catch (MBeanException ex) {
-            mEjb = null;
-            if (retry) {
-                return invoke(name, operationName, params, signature);
-            } else {
-                throw ex;
-            }
+            throw ex;
         } catch (InstanceNotFoundException ex) {
             mEjb = null;
             if (retry) {

@@ -1,5 +1,6 @@
 package com.obnefen.eas.management.ejb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,6 +12,7 @@ import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 
 import javax.management.InstanceNotFoundException;
+import javax.management.MBeanException;
 import javax.management.ObjectName;
 
 import org.junit.Test;
@@ -83,11 +85,22 @@ public class MEjbWrapperTest {
     }
 
     @Test
-    public void invokeRetriesOnceAfterTheServerRestarted() throws Exception {
+    public void invokeRetriesOnceAfterTheServerRestartedButNotAFailedOperation() throws Exception {
         MEjbWrapper mEjb = new MEjbWrapper("administrator", "default", "pw");
         Thread server = startServer();
         invoke(mEjb, "java.lang:type=Memory", "gc");
-        shutdown(server);
+        ObjectName failing = new ObjectName("test:type=FailingOnce");
+        ManagementEJBTest.SERVER_MBEANS.registerMBean(new ManagementEJBTest.Failing(), failing);
+        int runs = ManagementEJBTest.Failing.runs;
+        try {
+            invoke(mEjb, failing.toString(), "throwRuntimeException");
+            fail("no MBeanException");
+        } catch (MBeanException expected) {
+            assertEquals(runs + 1, ManagementEJBTest.Failing.runs);
+        } finally {
+            ManagementEJBTest.SERVER_MBEANS.unregisterMBean(failing);
+            shutdown(server);
+        }
         server = startServer();
         try {
             invoke(mEjb, "java.lang:type=Memory", "gc");

@@ -63,8 +63,10 @@ public class ManagementEJBTest {
 
     public static class Failing implements FailingMBean {
         static final IllegalStateException CAUSE = new IllegalStateException("broken");
+        static int runs;
 
         public void throwRuntimeException() {
+            runs++;
             throw CAUSE;
         }
 
