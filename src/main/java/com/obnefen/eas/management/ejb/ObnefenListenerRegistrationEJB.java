@@ -83,8 +83,14 @@ public class ObnefenListenerRegistrationEJB implements SessionBean {
             log
                     .debug("ObnefenListenerRegistrationEJB.addRemoteNotificationListener on "
                             + objectName);
-        mbeanServer.addNotificationListener(objectName, NotificationListenerWrapper.create(rnl,
-                handle, objectName), filter, handle);
+        try {
+            mbeanServer.addNotificationListener(objectName, NotificationListenerWrapper.create(rnl,
+                    handle, objectName), filter, handle);
+        } catch (InstanceNotFoundException e) {
+            // create recorded the wrapper under its handle; an unknown name must not keep it.
+            NotificationListenerWrapper.remove(handle);
+            throw e;
+        }
     }
 
     // Remove the receiver
