@@ -89,6 +89,9 @@ public class StandInServer {
                 + SignIn.class.getName(), "");
         ORB orb = ORB.init((String[]) null, props);
         new StandInServer().serve(orb);
+        // The reply to the shutdown call is written after the call returns, and ORB.shutdown does
+        // not wait for it; this pause lets the client receive it before the connection closes.
+        Thread.sleep(500);
         orb.shutdown(true);
         // The ORB leaves its listening socket open; it is closed here so that a server can start
         // again in this JVM.
