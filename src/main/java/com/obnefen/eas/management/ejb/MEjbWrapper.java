@@ -130,20 +130,9 @@ public class MEjbWrapper implements Management {
                         // The system property obnefen.mejb overrides the default JNDI name.
                         String mEjbName =  System.getProperty("obnefen.mejb", "ejb/mgmt/MEJB");
                         java.lang.Object mejbObject = ctx.lookup(mEjbName);
-                        // The ManagementHome class is loaded once and cached in the static field.
-                        Class homeClass = managementHomeClass;
-                        if (homeClass == null) {
-                            try {
-                                homeClass = Class.forName("javax.management.j2ee.ManagementHome");
-                            }
-                            catch (ClassNotFoundException e) {
-                                throw new NoClassDefFoundError( e.getMessage());
-                            }
-                            managementHomeClass = homeClass;
-                        }
                         // An IIOP reference must go through PortableRemoteObject.narrow; a plain
                         // cast to the home interface would fail.
-                        ManagementHome mejbHome = (ManagementHome)javax.rmi.PortableRemoteObject.narrow( mejbObject, homeClass);
+                        ManagementHome mejbHome = (ManagementHome)PortableRemoteObject.narrow( mejbObject, ManagementHome.class);
                         mEjb = mejbHome.create();
                     }
                     // The name is rebuilt from its string form before it is sent.
@@ -241,9 +230,4 @@ public class MEjbWrapper implements Management {
                 "ctsdomain:j2eeType=J2EEServer,name=ctsserver");
                mEjb.invoke(domain, "shutdown", new Object[]{}, new String[]{});
     }
-    
-    /**
-     * Holds the ManagementHome class after the first lookup and is shared by all instances.
-     */
-    static Class managementHomeClass;
 }

@@ -38,23 +38,8 @@ public class ManagementEJB implements SessionBean {
     protected MBeanServer mbeanServer;
     protected SessionContext sessionContext;
     private static final Category log;
-    
-    static Class ownClass;
-    
     static {
-        
-        // ownClass is used only to name the log category.
-        Class cls = ownClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.obnefen.eas.management.ejb.ManagementEJB");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            ownClass = cls;
-        }
-        log = Category.getInstance(cls);
+        log = Category.getInstance(ManagementEJB.class);
     }
     
     /** Creates a new instance of ManagementEJB */
@@ -151,21 +136,8 @@ public class ManagementEJB implements SessionBean {
         try {
             java.lang.Object prexy = (new InitialContext())
                     .lookup("java:comp/env/ejb/ObnefenListenerRegistration");
-            Class listenerHomeClass = ManagementEJB.listenerHomeClass;
-            if (listenerHomeClass == null) {
-                try {
-                    listenerHomeClass = Class
-                            .forName("com.obnefen.eas.util.management.ObnefenListenerRegistrationHome");
-                }
-                catch (ClassNotFoundException e) {
-                    // This is an Error, so it escapes the catch (Exception) below instead of
-                    // becoming a RemoteException.
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                ManagementEJB.listenerHomeClass = listenerHomeClass;
-            }
             ObnefenListenerRegistrationHome jmxHome = (ObnefenListenerRegistrationHome) PortableRemoteObject
-                    .narrow(prexy, listenerHomeClass);
+                    .narrow(prexy, ObnefenListenerRegistrationHome.class);
             ListenerRegistrationImpl ret = new ListenerRegistrationImpl(((EJBHome) jmxHome)
                     .getHomeHandle());
             return ret;
@@ -206,5 +178,4 @@ public class ManagementEJB implements SessionBean {
     MBeanServer getMBeanServer() {
         return this.mbeanServer;
     }
-    static Class listenerHomeClass;
 }

@@ -24,14 +24,7 @@ class NotificationListenerWrapper implements
     // Logging
     static final Category log;
     static {
-        // The Class is used only to name the log category.
-        Class ownClass;
-        try {
-          ownClass = Class.forName("com.obnefen.eas.management.ejb.NotificationListenerWrapper");
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        log = Category.getInstance(ownClass);
+        log = Category.getInstance(NotificationListenerWrapper.class);
     }
 
     RemoteNotificationListener remoteNotificationListener;

@@ -27,21 +27,8 @@ public class ObnefenListenerRegistrationEJB implements SessionBean {
 
     protected SessionContext sessionContext;
 
-    static Class ownClass;
-    
     static {
-        
-        Class cls = ownClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.obnefen.eas.management.ejb.ObnefenListenerRegistrationEJB");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            ownClass = cls;
-        }
-        log = Category.getInstance(cls);
+        log = Category.getInstance(ObnefenListenerRegistrationEJB.class);
     }
 
     public void ejbCreate() {
