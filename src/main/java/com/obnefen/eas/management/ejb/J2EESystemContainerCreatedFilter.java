@@ -9,16 +9,13 @@ import javax.management.NotificationFilter;
  * type=J2EESystemContainer.
  */
 public class J2EESystemContainerCreatedFilter implements NotificationFilter {
-    String dummy = "x";
     public boolean isNotificationEnabled(Notification notification) {
         
-        notification.getSource();
-        String type = null;
         // The type is checked first because only registration notifications may be cast to
         // MBeanServerNotification.
         if ("JMX.mbean.registered".equals(notification.getType())) {
             MBeanServerNotification mbNot = (MBeanServerNotification)notification;
-            type = mbNot.getMBeanName().getKeyProperty("type");
+            String type = mbNot.getMBeanName().getKeyProperty("type");
             if (type != null && type.equals("J2EESystemContainer")) {
                 return true;
             }

@@ -88,7 +88,7 @@ public class MEjbWrapper implements Management {
         // for SecurityContext.doAs.
         Subject subject = new Subject();
         DefaultEASPrincipal princ = new DefaultEASPrincipal(userName, realmName);
-        ((Set)subject.getPrincipals()).add(princ);
+        subject.getPrincipals().add(princ);
         subject.getPrivateCredentials().add(new EASPasswordCredential(password));
         
         try {
@@ -109,9 +109,7 @@ public class MEjbWrapper implements Management {
                         Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
                         ORB orb;
                         try {
-                            System.currentTimeMillis();
                             orb = ORB.init((String[])null, prop);
-                            System.currentTimeMillis();
                         } finally {
                             Thread.currentThread().setContextClassLoader(cl);
                         }
@@ -147,8 +145,7 @@ public class MEjbWrapper implements Management {
             if (retry) {
                 return invoke(name, operationName, params, signature);
             } else {
-                InstanceNotFoundException e = new InstanceNotFoundException(name + " not found: " + ex);
-                throw e;
+                throw new InstanceNotFoundException(name + " not found: " + ex);
             }
         } catch (MBeanException ex) {
             throw ex;

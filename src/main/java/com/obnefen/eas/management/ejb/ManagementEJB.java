@@ -7,7 +7,6 @@ import com.obnefen.eas.util.management.ObnefenListenerRegistrationHome;
 import java.rmi.RemoteException;
 import java.util.Set;
 
-import javax.ejb.EJBHome;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.management.Attribute;
@@ -138,7 +137,7 @@ public class ManagementEJB implements SessionBean {
                     .lookup("java:comp/env/ejb/ObnefenListenerRegistration");
             ObnefenListenerRegistrationHome jmxHome = (ObnefenListenerRegistrationHome) PortableRemoteObject
                     .narrow(prexy, ObnefenListenerRegistrationHome.class);
-            ListenerRegistrationImpl ret = new ListenerRegistrationImpl(((EJBHome) jmxHome)
+            ListenerRegistrationImpl ret = new ListenerRegistrationImpl(jmxHome
                     .getHomeHandle());
             return ret;
         }
