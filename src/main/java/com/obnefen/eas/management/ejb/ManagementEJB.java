@@ -133,10 +133,10 @@ public class ManagementEJB implements SessionBean {
      */
     public ListenerRegistration getListenerRegistry() throws RemoteException {
         try {
-            java.lang.Object prexy = (new InitialContext())
+            Object proxy = (new InitialContext())
                     .lookup("java:comp/env/ejb/ObnefenListenerRegistration");
             ObnefenListenerRegistrationHome jmxHome = (ObnefenListenerRegistrationHome) PortableRemoteObject
-                    .narrow(prexy, ObnefenListenerRegistrationHome.class);
+                    .narrow(proxy, ObnefenListenerRegistrationHome.class);
             ListenerRegistrationImpl ret = new ListenerRegistrationImpl(jmxHome
                     .getHomeHandle());
             return ret;
